@@ -66,6 +66,7 @@ engine.clear();
     this.engine = eng;
     ECTime = t;
     engMngr = engM;
+    indexOfAxioms = engM.getRootEngine().indexOfAxioms;
     currentOutput = new String();
   }
   
@@ -892,7 +893,8 @@ engine.clear();
 					argsNoSpace = argsNoSpace.replace("?","_");  // replace variable mark ? with underscore as well	
 					rule = rule.concat("_"+str[0]+str[1]+"_"+argsNoSpace);
 				}
-				rule = rule.concat("_"+timepoint);
+				// The literal's index keeps the names of the AssertFluent rules of a disjunction apart.
+				rule = rule.concat("_"+timepoint+(j > 0 ? "_"+j : ""));
 				
 				// add arguments
 				String[] str = (String[])fluents.get(j).javaObjectValue(c);
