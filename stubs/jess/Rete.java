@@ -122,6 +122,8 @@ public class Rete implements Serializable {
 					eval(action, b);
 			} catch (JessException e) {
 				throw new JessException("Error firing rule " + a.rule.name + ": " + e.getMessage(), e.getProgramText());
+			} catch (RuntimeException e) {
+				throw new JessException("Error firing rule " + a.rule.name + ": " + e, a.rule.name);
 			}
 			n++;
 		}

@@ -85,7 +85,8 @@ public class MonitorServiceTest extends JmsPeer {
 		assertTrue(sent.contains("EnterProgressionMode(30)"));
 		ms.RunLoop("Happens(DoorOpens(Ned,HallBathroom,100)");
 		assertTrue(rules() > rules);
-		ms.ToggleProgressionModeForXsec(0);
+		send("ExitProgressionMode");
+		Gui.waitFor(() -> root().contains("---- Retracting to timepoint 4 ----"), 10000);
 		assertFalse(ms.ProgressionMode);
 		assertEquals(rules, rules());
 		assertEquals(4, g.manager.ECTime.getTimepoint());
