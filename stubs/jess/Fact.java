@@ -27,7 +27,7 @@ public class Fact implements Serializable {
 
 	public void setSlotValue(String name, Value v) throws JessException {
 		int i = template.slot(name);
-		values[i] = template.multi[i] && v.type != Value.LIST ? Value.list(new ValueVector().add(v)) : v;
+		values[i] = template.fit(i, v);
 	}
 
 	public Value getSlotValue(String name) throws JessException {

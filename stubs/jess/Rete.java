@@ -346,7 +346,7 @@ public class Rete implements Serializable {
 	Value defaultValue(Template t, int slot) throws JessException {
 		Value v = t.defaults[slot] == null ? (t.multi[slot] ? Value.list(new ValueVector()) : new Value("nil", Value.SYMBOL))
 				: eval(t.defaults[slot], globals);
-		return t.multi[slot] && v.type != Value.LIST ? Value.list(new ValueVector().add(v)) : v;
+		return t.fit(slot, v);
 	}
 
 	/** Adds the fact unless an equal one is there, which is returned instead. */
@@ -369,9 +369,7 @@ public class Rete implements Serializable {
 	private void modifyFact(Fact f, Map<Integer, Value> change) {
 		removeFromIndex(f);
 		for (Map.Entry<Integer, Value> e : change.entrySet()) {
-			int i = e.getKey();
-			Value v = e.getValue();
-			f.values[i] = f.template.multi[i] && v.type != Value.LIST ? Value.list(new ValueVector().add(v)) : v;
+			f.values[e.getKey()] = f.template.fit(e.getKey(), e.getValue());
 		}
 		f.stamp = ++clock;
 		if (byKey.containsKey(f.key()))
@@ -836,9 +834,7 @@ public class Rete implements Serializable {
 			Value v = Value.FALSE;
 			for (Object spec : a) {
 				Fact fact = buildFact((List<?>) spec, b);
-				boolean isNew = !byKey.containsKey(fact.key());
-				Fact done = assertFact(fact);
-				v = isNew ? new FactIDValue(done) : Value.FALSE;
+				v = assertFact(fact) == fact ? new FactIDValue(fact) : Value.FALSE;
 			}
 			return v;
 		}

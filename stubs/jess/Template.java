@@ -20,6 +20,11 @@ class Template implements Serializable {
 		this.defaults = defaults;
 	}
 
+	/** A single value set into a multislot becomes a one-element list. */
+	Value fit(int slot, Value v) {
+		return multi[slot] && v.type != Value.LIST ? Value.list(new ValueVector().add(v)) : v;
+	}
+
 	int slot(String slotName) throws JessException {
 		for (int i = 0; i < slots.length; i++)
 			if (slots[i].equals(slotName))
