@@ -594,17 +594,20 @@ public class EngineManager {
 
 
     /**
-     * Only the first engine in the pool parses the formula. An empty pool or a JessException
-     * returns an empty string.
+     * Every engine in the pool parses and asserts the formula; the rules of the first are
+     * returned. An empty pool or a JessException returns an empty string.
      */
     public String AssertNewFormula(String formula) {
 
         try {
-            int i = 0;
+            String rules = new String();
 
-            if(i < poolOfEngines.size()){
-                return ((ReasonerEngine) poolOfEngines.get(i)).ParseAndAssertECFormula(formula);
+            for(int i = 0; i < poolOfEngines.size(); i++){
+                String engineRules = ((ReasonerEngine) poolOfEngines.get(i)).ParseAndAssertECFormula(formula);
+                if (i == 0)
+                    rules = engineRules;
             }
+            return rules;
         }
         catch (JessException je) {
             System.out.print("An error occurred at line " + je.getLineNumber());
