@@ -13,6 +13,17 @@
 	=>
 	(assert (EC (predicate HoldsAt) (epistemic Knows) (posLtrs $?p) (negLtrs $?n) (time ?t))))
 
+; resolution: a known literal and a known clause that holds its negation give the clause
+; without that literal at the same timepoint (Knows(~B) and Knows(A v B) give Knows(A))
+(defrule STATECONSTRT::KnownClauseResolved
+	(Time (timepoint ?t))
+	(EC (predicate HoldsAt) (epistemic Knows) (posLtrs $?lp) (negLtrs $?ln) (time ?t))
+	(test (= (+ (length$ $?lp) (length$ $?ln)) 1))
+	(EC (predicate HoldsAt) (epistemic Knows) (posLtrs $?p) (negLtrs $?n) (time ?t))
+	(test (< 0 (+ (length$ (complement$ $?ln $?p)) (length$ (complement$ $?lp $?n))) (+ (length$ $?p) (length$ $?n))))
+	=>
+	(assert (EC (predicate HoldsAt) (epistemic Knows) (posLtrs (complement$ $?ln $?p)) (negLtrs (complement$ $?lp $?n)) (time ?t))))
+
 ; effects: the clause of an Initiates KP fact is known at t+1 when its event happens at t
 (defrule EVENTCALC::KnownEffect
 	(Time (timepoint ?t))
