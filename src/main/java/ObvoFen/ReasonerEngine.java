@@ -167,7 +167,7 @@ engine.clear();
 	engine.eval("(defquery MAIN::checkConcistency  (declare (variables ))  (Model (isConsistent ?consnt)))");
 
 	//rules for retracting facts and switching between destructive and non-destructive update
-	engine.eval("(defrule RETRACTFACTS::RemoveFactsOlderThanT-2  (Time (timepoint ?t)) ?fact <- (EC (time ?t1&:(< ?t1 (- ?t 1)))) => (retract ?fact) )");
+	engine.eval("(defrule RETRACTFACTS::RemoveFactsOlderThanT-2  (Time (timepoint ?t)) ?fact <- (EC (time ?t1&:(and (< ?t1 (- ?t 1)) (neq ?t1 -1)))) => (retract ?fact) )");
 	engine.eval("(defrule RETRACTNEWFACTS::RemoveFactsNewerThanT  (Time (timepoint ?t)) ?fact <- (EC (time ?t1&:(> ?t1 ?t))) => (retract ?fact) )");
 	// In destructive mode the current HoldsAt facts are parked at time -1. CHANGE2NONDESTRUCTIVE
 	// moves them back to the current timepoint.
