@@ -546,9 +546,10 @@ public class UIFrame extends javax.swing.JFrame {
 			// The engines are reset before loading so the new program starts from an empty
 			// reasoner.
 			doReset(false);
-			// Any occurrence of "DECKT_" in the Jess text switches the root engine to DECKT mode,
-			// and the DECKT axioms are batched before the user's rules.
-			if(getJessjTextArea().getText().indexOf("DECKT_") != -1){				
+			// Any generated DECKT rule name ("::DECKT_" or "::DECKT<serial>_") in the Jess text
+			// switches the root engine to DECKT mode, and the DECKT axioms are batched before the
+			// user's rules.
+			if(getJessjTextArea().getText().indexOf("::DECKT") != -1){				
 					engManager.getRootEngine().engine.batch("./ObvoFen/DECKTAxioms.clp");
 					engManager.getRootEngine().useDECKT = true;
 			}
@@ -1035,7 +1036,7 @@ public class UIFrame extends javax.swing.JFrame {
 							"Comments start with \";\", variables start with \"?\". Spaces do not matter.\n" +
 							"All sentences must end with \".\"\n\n" +
 							"Syntactical Rules for Typing in EC Axioms\n" +
-							"- Objects: \"object: name(o1,...,on).\"\n  Ex. object: switch(S1,S2,S3).\n" +
+							"- Objects: \"sort: name(o1,...,on).\"\n  Ex. sort: switch(S1,S2,S3).\n" +
 							"- Fluents: \"fluent: name(object type).\"\n  Ex. fluent: Closed(switch).\n" +
 							"- Events: \"event: name(object type).\"\n  Ex. event: Open(switch).\n" +
 							"- Observations (non-epistemic): \"HoldsAt(fluent(arguments),time).\"\n" +
