@@ -36,6 +36,7 @@ public class MonitorServiceTest extends JmsPeer {
 			send("Hello");
 			send("Happens(DoorOpens(Ned,HallToilet,636))");
 			Gui.waitFor(() -> root().contains("ChangeSystemPhaseTo(Perceive),7)"), 20000);
+			Gui.waitFor(() -> sent.contains("Happens(ResetAlert(NoActivity,all,1),4)"), 20000);
 		} finally {
 			System.setOut(out);
 		}

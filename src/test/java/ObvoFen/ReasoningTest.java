@@ -89,6 +89,17 @@ public class ReasoningTest {
 		assertTrue(g.output("Model 1").endsWith("> Happens(E1(O1),1)\n"));
 		g.run(1);
 		assertTrue(g.output("Model 1").contains("HoldsAt(F1(O1,O2),2)"));
+		// every model of the shared narrative gets the event
+		g.press("Reset");
+		g.parse("sort: coin(C1,C2).\nfluent: Heads(coin).\nfluent: Marked(coin).\nevent: Toss(coin).\nevent: Mark(coin).\n"
+				+ "Releases(Toss(?c),Heads(?c),?t).\nInitiates(Mark(?c),Marked(?c),?t).\n"
+				+ "HoldsAt(Heads(C1),?t) => ~HoldsAt(Heads(C2),?t).\nHappens(Toss(C1),0).\nHappens(Toss(C2),0).\n", JOptionPane.NO_OPTION);
+		g.run(1);
+		g.ui.AssertEventOrObservation("Happens(Mark(C1),-1)");
+		g.run(1);
+		assertTrue(g.manager.poolOfEngines.size() > 1);
+		for (Object e : g.manager.poolOfEngines)
+			assertTrue(g.output(((ReasonerEngine) e).getName()).contains("HoldsAt(Marked(C1),2)"));
 	}
 
 	@Test
@@ -159,16 +170,38 @@ public class ReasoningTest {
 				assertTrue(out.contains("HoldsAt(Knows(~Locked(D1)),3)\n"));
 			}
 		}
+		// sensing after the push: the known clause gives its remaining literal
+		String[][] later = { { "~HoldsAt(Locked(D1),-1)", "Open(D1)" }, { "HoldsAt(Locked(D1),-1)", "~Open(D1)" } };
+		for (String[] sensing : later) {
+			g.press("Reset");
+			g.parse(DOOR, JOptionPane.YES_OPTION);
+			g.run(1);
+			g.ui.AssertEventOrObservation(sensed[0]);
+			g.ui.AssertEventOrObservation("Happens(Push(D1),-1)");
+			g.run(1);
+			g.ui.AssertEventOrObservation(sensing[0]);
+			g.run(2);
+			String out = g.output("Model 1");
+			assertTrue(out.contains("HoldsAt(Knows(" + sensing[1] + "),2)\n"));
+			assertTrue(out.contains("HoldsAt(Knows(" + sensing[1] + "),4)\n"));
+		}
 	}
 
 	@Test
 	public void jessTextWithDecktRulesSwitchesDecktOn() throws Exception {
-		g.parse(DOOR, JOptionPane.YES_OPTION);
+		// an effect without preconditions gives only rules named DECKT<serial>_...
+		g.parse("sort: door(D1).\nfluent: Open(door).\nevent: Push(door).\nInitiates(Push(?d),Open(?d),?t).\n"
+				+ "HoldsAt(Knows(~Open(D1)),0).\nHappens(Push(D1),0).\n", JOptionPane.YES_OPTION);
 		File clp = Gui.write(tmp.newFile("door.clp"), g.ui.JessjTextArea.getText());
+		g.run(1);
+		String direct = g.output("Model 1");
+		assertTrue(direct.contains("HoldsAt(Knows(Open(D1)),1)"));
 		g.press("Reset");
 		g.ui.LoadJessFile(clp.getPath());
 		g.press("Parse current Jess file");
 		assertTrue(g.manager.getRootEngine().useDECKT);
+		g.run(1);
+		assertEquals(direct, g.output("Model 1"));
 		List<String> rules = new ArrayList<String>();
 		for (Iterator<?> it = g.manager.getRootEngine().engine.listDefrules(); it.hasNext();)
 			rules.add(it.next().toString());

@@ -136,6 +136,15 @@ public class UIFrameTest {
 		jess.Rete engine = g.manager.getRootEngine().engine;
 		assertFalse(engine.runQueryStar("MAIN::find-EC-facts", new ValueVector().add("HoldsAt").add(2)).next());
 		assertTrue(engine.runQueryStar("MAIN::find-EC-facts", new ValueVector().add("HoldsAt").add(3)).next());
+		// under destructive update the current state, parked at -1, stays
+		g.press("Reset");
+		g.press("Options", "Destructive Update");
+		g.parse("sort: lamp(L1).\nfluent: On(lamp).\nevent: SwitchOn(lamp).\nInitiates(SwitchOn(?l),On(?l),?t).\n"
+				+ "Happens(SwitchOn(L1),0).\n", JOptionPane.NO_OPTION);
+		g.run(3);
+		g.press("Flush");
+		g.run(1);
+		assertTrue(g.output("Model 1").endsWith("---- t = 4 ----\nHoldsAt(On(L1),4)\n"));
 	}
 
 	@Test
