@@ -237,13 +237,13 @@ public class DomainAxioms {
 				String effectArgs = new String(arguments);
 				String axiomEffectArgs = (String)obj[1];
 				boolean axiomAccepted = true;
-				// Query tokens split on spaces are checked in order against the start of the
+				// Query tokens split on spaces are checked in order against the first token of the
 				// axiom's remaining argument string. A token starting with "?" on either side
-				// always matches. For example, "door1 ?t" accepts "door1 door2".
+				// always matches. For example, "door1 ?t" accepts "door1 door2" but not "door10 door2".
 				while (effectArgs.length()>0) {
 					if (effectArgs.indexOf(" ")!=-1) {
 						String arg = new String(effectArgs.substring(0,effectArgs.indexOf(" ")));
-						if (!axiomEffectArgs.startsWith(arg) && !axiomEffectArgs.startsWith("?") && !arg.startsWith("?"))
+						if (!(axiomEffectArgs + " ").startsWith(arg + " ") && !axiomEffectArgs.startsWith("?") && !arg.startsWith("?"))
 							axiomAccepted = false;
 						System.out.println(">> " + arg + " >>> " + axiomEffectArgs);
 						effectArgs = effectArgs.substring(effectArgs.indexOf(" ")+1);
@@ -255,7 +255,7 @@ public class DomainAxioms {
 					else {
 						String arg = effectArgs;
 						effectArgs = new String();
-						if (!axiomEffectArgs.startsWith(arg) && !axiomEffectArgs.startsWith("?") && !arg.startsWith("?"))
+						if (!(axiomEffectArgs + " ").startsWith(arg + " ") && !axiomEffectArgs.startsWith("?") && !arg.startsWith("?"))
 							axiomAccepted = false;
 					}
 				}

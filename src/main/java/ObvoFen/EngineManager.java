@@ -268,6 +268,8 @@ public class EngineManager {
                                             ((String) poolOfOutputs.get(rootEngine.getName())).concat("\n\n ---- Model dropped due to state constraint violation.")));
 
                                     poolOfEngines.remove(0);
+                                    // the clones moved down one place, so the next one is at this index
+                                    currentEngineCounter--;
                                 }
                             }
                         }
@@ -286,7 +288,7 @@ public class EngineManager {
         // When the engine at index 0 no longer shares the root's end timepoint (for example after
         // the root was dropped), the root clock is moved forward by timepoints. The next call then
         // computes endTimepoint from the new point.
-        if (rootEngine.ECTime.getEndtimepoint() != (((ReasonerEngine) (poolOfEngines.get(0))).getECTimeInstance().getEndtimepoint())) {
+        if (!poolOfEngines.isEmpty() && rootEngine.ECTime.getEndtimepoint() != (((ReasonerEngine) (poolOfEngines.get(0))).getECTimeInstance().getEndtimepoint())) {
             rootEngine.ECTime.setEndtimepoint(rootEngine.ECTime.getTimepoint() + timepoints);
             rootEngine.ECTime.setTimepoint(rootEngine.ECTime.getTimepoint() + timepoints);
         }

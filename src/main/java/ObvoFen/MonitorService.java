@@ -43,7 +43,7 @@ public class MonitorService implements MessageListener {
 	String EV_MNG_ADDRESS_FILE = new String("EvMngServiceAddress.txt");
 	String DOMAIN_DEF_FILE; // file containing sensor/fluent information
 	String INIT_STATE_FILE; // the initial state of the fluents
-	boolean PRECOMPILATION_STATE; // when it is true no actions are executed
+	volatile boolean PRECOMPILATION_STATE; // when it is true no actions are executed
 	boolean APPEND_INITIAL_FLUENT;
 	public UIFrame ui; // reference to the Event Calculus UI
 	Vector output; // vector with the ec state per fluent for every simulated
@@ -210,19 +210,23 @@ public class MonitorService implements MessageListener {
 								+ e.getMessage());
 			}
 		}
-		// Ask for initial state
-		AskForInitialState();
-		// Load file and parse database
-		ui.LoadECFile(filepath);
-		ui.ParceECDomain(epistemic);
-		// execute pending events that arrived during precompilation
-		for (int i = 0; i < PendingEventsDuringInitialization.size(); i++) {
-			// Queued events are replayed in arrival order only after the domain is parsed. Nothing
-			// is added to the queue during replay, because precompilation has ended.
-			RunLoop(PendingEventsDuringInitialization.get(i).toString());
+		// Until the domain is parsed, the queued events have run and the first timepoint has
+		// passed, an event that arrives after the initial-state wait waits in RunLoop.
+		synchronized (this) {
+			// Ask for initial state
+			AskForInitialState();
+			// Load file and parse database
+			ui.LoadECFile(filepath);
+			ui.ParceECDomain(epistemic);
+			// execute pending events that arrived during precompilation
+			for (int i = 0; i < PendingEventsDuringInitialization.size(); i++) {
+				// Queued events are replayed in arrival order only after the domain is parsed.
+				// Nothing is added to the queue during replay, because precompilation has ended.
+				RunLoop(PendingEventsDuringInitialization.get(i).toString());
+			}
+			// Progress 1 timepoint
+			ui.ProgressXTimepoints(1);
 		}
-		// Progress 1 timepoint
-		ui.ProgressXTimepoints(1);
 	}
 
 	/***
@@ -310,7 +314,7 @@ public class MonitorService implements MessageListener {
 
 	/***
 	 * Inserts an event/observation manually in the database (simulating an event received from the external
-	 * world), or set a fluent. This is an infinite loop and it doesn't stop.
+	 * world), or set a fluent. This loop goes on until the console input ends.
 	 */
 	public void AddEventManually() {
 		while (true) {
@@ -320,6 +324,9 @@ public class MonitorService implements MessageListener {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						System.in));
 				String data = br.readLine();
+				// the console input has ended: no more manual events
+				if (data == null)
+					return;
 				// Only an empty line opens the dialog; other console input is ignored. A cancelled
 				// dialog returns null, and the resulting exception is caught so the loop goes on.
 				if (data.length() == 0) {
@@ -358,7 +365,7 @@ public class MonitorService implements MessageListener {
 	 * @param event
 	 *            new event/observation to check
 	 */
-	public void RunLoop(String event) {
+	public synchronized void RunLoop(String event) {
 		event = event.replace(" ", "");
 		Vector eventArgs = getEventFluentArgs(event);
 		// realTime is the last argument of the inner term of the event. It is later compared as
@@ -680,7 +687,7 @@ public class MonitorService implements MessageListener {
 				// find the latest activity end time before the deadline
 				if (newLine.startsWith("HoldsAt(RecActivityEndTime(")) {
 					Vector args = getEventFluentArgs(newLine);
-					int tmp = Integer.parseInt(args.get(2).toString());
+					int tmp = Integer.parseInt(args.get(3).toString());
 					// flag starts at 0, so only end times above 0 are kept.
 					if(tmp > deadline)
 						stop = true;
@@ -815,7 +822,7 @@ public class MonitorService implements MessageListener {
 	 * @param timepoints
 	 * 		The leap of timepoints
 	 */
-	public void ToggleProgressionModeForXsec(int timepoints) {
+	public synchronized void ToggleProgressionModeForXsec(int timepoints) {
 		if (!ProgressionMode) {
 			// propagate to get system ready for progression mode
 			// get the time bounds for the progression mode
@@ -1100,7 +1107,9 @@ public class MonitorService implements MessageListener {
 				// recent call, which in CalculateConfidence is the one for the active keys.
 				actionProbabilities = actionProbabilities.concat(((BNetwork) CollectionOfCompositionBNs
 						.get(key)).getActionProbabilities());
-				String expectedActions = new String(actionProbabilities);
+				// only this network's actions, so those of earlier keys are not asserted again
+				String expectedActions = new String(((BNetwork) CollectionOfCompositionBNs
+						.get(key)).getActionProbabilities());
 				String newLine = new String();
 				while (expectedActions.indexOf("\n") != -1) {
 					newLine = expectedActions.substring(0, expectedActions

@@ -75,6 +75,7 @@ engine.clear();
 	    this.name = new String(serial);
 	    this.engine = eng;
 	    ECTime = t;
+	    indexOfAxioms = new DomainAxioms();
 	    currentOutput = new String();
 	    
 	    // The Time template must exist before definstance can bind the instance to it.
@@ -727,17 +728,19 @@ engine.clear();
 					output4ui = output4ui.concat(AssertDECKTTR2TriggerAxiomDEFRULE(preconditions, event, eventArgs, time));					
 					// As used here, each entry is an Object[] with the stored event arguments at
 					// [1], predicate at [2], effect at [3], effect arguments at [4] and a
-					// ValueVector of preconditions at [5]. obj[4] is overwritten in place in that
-					// array.
+					// ValueVector of preconditions at [5]. The index itself is left unchanged.
 					Vector v = indexOfAxioms.getEffectAxioms(event, eventArgs);
 					for (Enumeration vEnum = v.elements(); vEnum.hasMoreElements();) {
 						Object[] obj = (Object[])vEnum.nextElement();
 						String eventUngrounded = new String((String) obj[1]);
 						String eventGrounded = new String(eventArgs);
+						// Each "?" becomes ">" so that a ground argument that is itself a variable
+						// is not replaced again by a later token.
+						String effectGrounded = " " + ((String) obj[4]).replaceAll("\\?",">") + " ";
 						// Walks the stored event arguments (obj[1]) and this trigger's arguments
 						// token by token in parallel, so both must have the same number of
 						// space-separated tokens or substring throws. For example, obj[1] "?x ?y",
-						// eventArgs "a b" and obj[4] "?y" give obj[4] "b".
+						// eventArgs "a b" and obj[4] "?y" give effectGrounded "b".
 						do {
 							if (eventUngrounded.startsWith("?")) {
 								String arg;
@@ -751,15 +754,9 @@ engine.clear();
 									groundArg = eventGrounded;
 								}
 								if (((String)obj[4]).indexOf(arg) != -1) {
-									// Each "?" becomes ">" before the variable is used as a
-									// replaceAll pattern, because "?" is a regex quantifier.
-									// Variables in obj[4] that are not replaced keep the ">"
-									// prefix.
+									// Whole tokens only, so ?d does not rewrite part of ?d2.
 									arg = arg.replaceAll("\\?",">");
-									String newArgs = (String)obj[4];
-									newArgs = newArgs.replaceAll("\\?",">");
-									newArgs = newArgs.replaceAll(arg,groundArg);
-									obj[4] = newArgs;
+									effectGrounded = effectGrounded.replace(" " + arg + " ", " " + groundArg + " ");
 								}								
 							}							
 							if (eventUngrounded.indexOf(" ") != -1) {
@@ -771,17 +768,21 @@ engine.clear();
 								eventGrounded = new String();
 							}
 						} while (eventUngrounded.length() > 0);
-						output4ui = output4ui.concat(AssertDECKTTR3TriggerAxiomDEFRULE(preconditions, event, eventArgs, (String) obj[2], (String) obj[3], eventArgs, time));
+						// Variables not given by the trigger get their "?" back.
+						effectGrounded = effectGrounded.trim().replaceAll(">", "?");
+						output4ui = output4ui.concat(AssertDECKTTR3TriggerAxiomDEFRULE(preconditions, event, eventArgs, (String) obj[2], (String) obj[3], effectGrounded, time));
 						ValueVector effectPreconditions = (ValueVector) obj[5];
-						// These are appended to the same preconditions vector, so each later
-						// effect axiom in this loop also carries the preconditions added for
-						// earlier ones.
+						// The trigger's preconditions plus those of this effect axiom alone, so a
+						// later effect axiom does not carry the preconditions of earlier ones.
+						ValueVector allPreconditions = new ValueVector();
+						for (int j=0; j<preconditions.size(); j++)
+							allPreconditions.add(preconditions.get(j));
 						for (int j=0; j<effectPreconditions.size(); j++)
-							preconditions.add(effectPreconditions.get(j));
+							allPreconditions.add(effectPreconditions.get(j));
 						// The "_pot" suffix gives these effect rules an event name distinct from
 						// the original event.
-						output4ui = output4ui.concat(AssertDECKTEffectAxiomDEFRULE(preconditions, (String) obj[2], event + "_pot", eventArgs, (String) obj[3], eventArgs, time));
-						output4ui = output4ui.concat(AssertDECKTKT6_2_3EffectAxiomDEFRULE(preconditions, (String) obj[2], event + "_pot", eventArgs, (String) obj[3], eventArgs, time));						
+						output4ui = output4ui.concat(AssertDECKTEffectAxiomDEFRULE(allPreconditions, (String) obj[2], event + "_pot", eventArgs, (String) obj[3], effectGrounded, time));
+						output4ui = output4ui.concat(AssertDECKTKT6_2_3EffectAxiomDEFRULE(allPreconditions, (String) obj[2], event + "_pot", eventArgs, (String) obj[3], effectGrounded, time));						
 					}
 					return output4ui;
 				}
@@ -1223,7 +1224,7 @@ engine.clear();
 			preconditionArgumentsDefined += str[2] + " ";
 		}
 		// This string holds every variable bound on the left-hand side. Effect variables are
-		// looked up in it by plain substring search.
+		// looked up in it as whole space-separated tokens.
 		preconditionArgumentsDefined += eventArgs;
 		// postcondition variables can be used only if they are referenced either in the precondition or in the event
 		Vector<String> effectArguments = new Vector<String>();
@@ -1243,7 +1244,7 @@ engine.clear();
 				// are treated as undeclared. They must get their value from a test.
 				if (effectArguments.get(k).startsWith("?"))
 					if (indexOfAxioms.getArgumentsOfFluent(effect).get(k).toString().equalsIgnoreCase("number")) {
-						if (preconditionArgumentsDefined.indexOf((String) effectArguments.get(k)) == -1) {
+						if ((" " + preconditionArgumentsDefined + " ").indexOf(" " + effectArguments.get(k) + " ") == -1) {
 							undeclaredEffectArguments.add(effectArguments.get(k));
 						}
 					}
@@ -1292,7 +1293,7 @@ engine.clear();
 				if (undeclaredEffectArguments.size() != 0) {
 					boolean permittedTest = true;
 					for (int k = 0; k < undeclaredEffectArguments.size(); k++)
-						if (str[1].indexOf((String) undeclaredEffectArguments.get(k)) != -1) {
+						if ((str[1].replace(")", " ") + " ").indexOf(" " + undeclaredEffectArguments.get(k) + " ") != -1) {
 							permittedTest = false;
 						}
 					if (!permittedTest) {
@@ -1733,7 +1734,7 @@ engine.clear();
 			if (parts[0].equalsIgnoreCase("test") || parts[0].equalsIgnoreCase("startNegAnd") || parts[0].equalsIgnoreCase("endNegAnd")) {
 				continue;
 			}
-			// Plain space-joined text, searched by substring below.
+			// Plain space-joined text, searched for whole tokens below.
 			preconditionArgumentsDefined=preconditionArgumentsDefined.concat(parts[2]+" ");
 			}
 		/*compute the arguments of the effect which are not specified in the precondition*/
@@ -1754,7 +1755,7 @@ engine.clear();
 				// be matched on the LHS. The sort list for headFluent must have at least as many
 				// entries as the head has arguments.
 				if ( effectArguments.get(k).startsWith("?") && indexOfAxioms.getArgumentsOfFluent(headFluent).get(k).toString().equalsIgnoreCase("number")  )
-				if ((preconditionArgumentsDefined.indexOf(effectArguments.get(k))==-1))
+				if (((" "+preconditionArgumentsDefined+" ").indexOf(" "+effectArguments.get(k)+" ")==-1))
 						undeclaredEffectArguments.add(effectArguments.get(k));
 			}
 		}
@@ -1804,7 +1805,7 @@ engine.clear();
 								else{//the test clause may contain an undeclared parameter
 									boolean permittedTest=true;									
 									for (int k=0; k<(int)undeclaredEffectArguments.size(); k++)
-										if (parts[1].indexOf(undeclaredEffectArguments.get(k))!=-1)
+										if ((parts[1].replace(")", " ")+" ").indexOf(" "+undeclaredEffectArguments.get(k)+" ")!=-1)
 											permittedTest=false;
 									// The bind text is the test text with its first two characters
 									// dropped.
@@ -2165,6 +2166,13 @@ engine.clear();
 						}
 					
 					} 
+					else if (parts[4].equalsIgnoreCase("Predicate"))
+					{// the precondition is a Predicate atom, checked as in the rule above
+						if (parts[0].equalsIgnoreCase("pos"))
+							rule=rule.concat ("\n	"+"(predicate (name "+parts[1]+") (arg "+parts[2]+"))");
+						else
+							rule=rule.concat ("\n	(not (predicate (name "+parts[1]+") (arg "+parts[2]+")))");
+					}
 				}
 				// For "pos", the model is inconsistent when the preconditions hold but the head
 				// HoldsAt is absent at the current time. Otherwise it is inconsistent when that
@@ -2207,7 +2215,7 @@ engine.clear();
 
 		// Compose a list of declared arguments so far (e.g., cont x y)
 		String preconditionArgumentsDefined = new String();
-		// Space-joined list of precondition args, searched by substring with indexOf.
+		// Space-joined list of precondition args, searched for whole tokens with indexOf.
 		for (j=0; j<precond.size(); j++) {
 			str = (String[])precond.get(j).javaObjectValue(c); 
 			if (! str[0].equalsIgnoreCase("test") &&
@@ -2236,7 +2244,7 @@ engine.clear();
 			for (k=0; k<eventArguments.size(); k++)
 				if (((String) eventArguments.get(k)).startsWith("?") &&
 						indexOfAxioms.getArgumentsOfEvent(event).get(k).toString().equalsIgnoreCase("number") &&
-						preconditionArgumentsDefined.indexOf((String) eventArguments.get(k)) == -1) 
+						(" " + preconditionArgumentsDefined + " ").indexOf(" " + eventArguments.get(k) + " ") == -1) 
 					undeclaredEventArguments.add(eventArguments.get(k));
 		}
 
@@ -2266,7 +2274,7 @@ engine.clear();
 					if (undeclaredEventArguments.size() != 0) {
 						boolean permittedTest = true;
 						for (k=0; k<undeclaredEventArguments.size(); k++)
-							if (str[1].indexOf((String) undeclaredEventArguments.get(k)) != -1)
+							if ((str[1].replace(")", " ") + " ").indexOf(" " + undeclaredEventArguments.get(k) + " ") != -1)
 								permittedTest = false;
 						if (permittedTest)
 							rule = rule.concat("\n\t(test "+str[1]+")");
@@ -3387,6 +3395,9 @@ engine.clear();
 		for (int j=0; j<precond.size(); j++ )
 		{
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
+			// tests and grouping markers name no fluent
+			if (str[0].equalsIgnoreCase("test") || str[0].equalsIgnoreCase("startNegAnd") || str[0].equalsIgnoreCase("startDisjunction") || str[0].equalsIgnoreCase("endNegAnd"))
+				continue;
 			rule = AssertFluentInstanceWhenEvent(str[1], str[2], new String(), new String(), time);
 
 			//collect the rule for the GUI
@@ -3512,7 +3523,7 @@ engine.clear();
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 
 			//add fluent and event predicates
-			if (!str[0].equalsIgnoreCase("test"))
+			if (!str[0].equalsIgnoreCase("test") && !str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
 				rule += "_" + str[0] +str[1];
 		}
 		rule += "_" + event;
@@ -3530,6 +3541,12 @@ engine.clear();
 			//add either test predicates, or fluent preconditions
 			if (str[0].equalsIgnoreCase("test"))
 				rule += "\n\t(test " + str[1] + ")";
+
+			//add negative conjuction operator, as in the rule above
+			else if (str[0].equalsIgnoreCase("startNegAnd"))
+				rule += "\n\t(not (and";
+			else if (str[0].equalsIgnoreCase("endNegAnd"))
+				rule += "\n\t))";
 
 			else
 			{
@@ -3577,7 +3594,7 @@ engine.clear();
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 
 			//add fluent and event predicates
-			if (!str[0].equalsIgnoreCase("test"))
+			if (!str[0].equalsIgnoreCase("test") && !str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
 				rule += "_" + str[0] +str[1];
 		}
 		rule += "_" + event;
@@ -3596,8 +3613,8 @@ engine.clear();
 			if (str[0].equalsIgnoreCase("test"))
 				rule += "\n\t(test " + str[1] + ")";
 
-			//ensure that negations are not true
-			else
+			//ensure that negations are not true; grouping markers bind no fluent
+			else if (!str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
 			{
 				rule += "\n\t?f" + j + " <- (fluent (name " + str[1] + ") (arg " + str[2] + "))";
 
@@ -3637,7 +3654,10 @@ engine.clear();
 		{
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 
-			//add event predicates that could make each fluent precondition true
+			//add event predicates that could make each fluent precondition true; tests and
+			//grouping markers bind no ?f
+			if (str[0].equalsIgnoreCase("test") || str[0].equalsIgnoreCase("startNegAnd") || str[0].equalsIgnoreCase("endNegAnd"))
+				continue;
 			if (str[0].equalsIgnoreCase("pos"))
 			{
 				rule += "\n\t(and (not (EC (predicate HoldsAt) (epistemic Knows) (posLtrs ?f" + j + " ) (negLtrs ) (time ?t1&:(= ?t1 (- " + time + " 1)))))";
@@ -3681,8 +3701,8 @@ engine.clear();
 
 
 	/**
-	 * Every precond entry is treated as a fluent: test entries are not handled, and any sign other
-	 * than "pos" counts as negative. predicate values other than Initiates or Terminates add no
+	 * Every precond entry other than a test or a grouping marker is treated as a fluent, and any
+	 * sign other than "pos" counts as negative. predicate values other than Initiates or Terminates add no
 	 * check on the effect fluent.
 	 */
 	public String AssertDECKTTR3TriggerAxiomDEFRULE(ValueVector precond, String event, String eventArgs, String predicate, String effect, String effectArgs, String time) throws JessException
@@ -3696,7 +3716,8 @@ engine.clear();
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 
 			//add fluent and event predicates
-			rule += "_" + str[0] +str[1];
+			if (!str[0].equalsIgnoreCase("test") && !str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
+				rule += "_" + str[0] +str[1];
 		}
 		rule += "_" + event;
 
@@ -3707,6 +3728,8 @@ engine.clear();
 		for (int j=0; j<precond.size(); j++ )
 		{
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
+			if (str[0].equalsIgnoreCase("test") || str[0].equalsIgnoreCase("startNegAnd") || str[0].equalsIgnoreCase("endNegAnd"))
+				continue;
 
 			//add fluent preconditions
 			rule += "\n\t?f" + j + " <- (fluent (name " + str[1] + ") (arg " + str[2] + "))";

@@ -799,8 +799,8 @@ public class UIFrame extends javax.swing.JFrame {
 					String batchFileAxioms = new String();
 					while( (fileCurrentLine = br.readLine()) != null)
 						batchFileAxioms = batchFileAxioms.concat(fileCurrentLine + "\n");
-					doParseECDomain(batchFileAxioms,false);
 					br.close();
+					doParseECDomain(batchFileAxioms,false);
 				}
 				catch (FileNotFoundException e1) { 
 					System.out.println("-------> Error! File \"" + formula + "\" not found!");

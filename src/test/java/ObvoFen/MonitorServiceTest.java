@@ -73,6 +73,20 @@ public class MonitorServiceTest extends JmsPeer {
 		ms.RunLoop("Happens(DoorOpens(Ned,HallToilet,636)");
 		assertTrue(root().contains("> Happens(UpdateActivityConf(Ned,TakeShower,636,DS,95),5)"));
 		assertEquals("{Ned,TakeShower=[636]}", ms.RecActEndTimes.toString());
+		// each composition network's expected actions are asserted once
+		java.util.Set<String> keys = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("K1", "K2"));
+		for (String key : keys)
+			ms.CollectionOfCompositionBNs.put(key, new BNetwork(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new java.io.File(RulesTest.BN + "TakeShowerBNComposition.xml")).getDocumentElement()));
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			ms.PrintActivityCompositionProbabilities(keys, "", new java.util.Hashtable(), new java.util.Hashtable(), "Happens(DoorOpens(Ned,HallBathroom,700),-1).", false);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(3, printed.toString().split("Asserting: Happens\\(ExpectedAction\\(DS,TurnOnShower\\)").length);
 	}
 
 	@Test

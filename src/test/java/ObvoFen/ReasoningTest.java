@@ -78,6 +78,26 @@ public class ReasoningTest {
 		assertEquals(2, model1.getChildCount());
 		Gui.onEdt(() -> tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) model1.getChildAt(1)).getPath())));
 		assertEquals(two, g.ui.OutputjTextArea.getText());
+		// a predicate that does not hold keeps a state constraint from dropping the clone
+		g.press("Reset");
+		g.parse("sort: object(O1,O2).\nfluent: F2(object).\nfluent: G(object).\npredicate: Near(object).\nPredicate(Near(O2)).\n"
+				+ "event: E3(object).\nReleases(E3(?o),F2(?o),?t).\nHoldsAt(F2(?a),?t) ^ Near(?a) => ~HoldsAt(G(?a),?t).\n"
+				+ "HoldsAt(G(O1),0).\nHappens(E3(O1),1).\n", JOptionPane.NO_OPTION);
+		g.run(2);
+		assertTrue(g.output("Model 1.(2)1").contains("HoldsAt(F2(O1),2)"));
+		// the root dropped after branching: its clone still runs to the end; then no model is left
+		String rootDropped = "sort: object(O1).\nfluent: F2(object).\nfluent: H(object).\nevent: E3(object).\nevent: E4(object).\n"
+				+ "Releases(E3(?o),F2(?o),?t).\nTerminates(E4(?o),F2(?o),?t).\n~HoldsAt(F2(?o),?t) => ~HoldsAt(H(?o),?t).\n"
+				+ "HoldsAt(F2(O1),0).\nHoldsAt(H(O1),0).\nHappens(E3(O1),1).\nHappens(E4(O1),2).\n";
+		for (String last : new String[] { "", "HoldsAt(F2(?o),?t) => ~HoldsAt(H(?o),?t).\n" }) {
+			g.press("Reset");
+			g.parse(rootDropped + last, JOptionPane.NO_OPTION);
+			g.run(3);
+			assertTrue(g.output("Model 1").endsWith(" ---- Model dropped due to state constraint violation."));
+			assertEquals(last.isEmpty() ? 1 : 0, g.manager.poolOfEngines.size());
+			if (last.isEmpty())
+				assertTrue(g.output("Model 1.(2)1").endsWith("---- t = 3 ----\nHoldsAt(H(O1),3)\n"));
+		}
 	}
 
 	@Test
@@ -138,6 +158,13 @@ public class ReasoningTest {
 				+ "HoldsAt(Knows(F1(O2) v ~F2(O2)),0)\n---- t = 1 ----\nHoldsAt(F1(O1),1)\n> Happens(E(O1),1)\n"
 				+ "---- t = 2 ----\nHoldsAt(F3(O1),2)\n> Happens(T(O1),2)\n---- t = 3 ----\nHoldsAt(F2(O1),3)\n"
 				+ "HoldsAt(F3(O1),3)\nHoldsAt(F4(O1),3)\n"), Gui.sorted(g.output("Model 1")));
+		// a number variable of the effect takes its value from a test, even when a bound name starts with it
+		g.press("Reset");
+		g.parse("sort: object(O1).\nfluent: Count(object,number).\nfluent: Level(object,number).\nevent: E(object).\n"
+				+ "HoldsAt(Count(?a,?n2),?t) ^ {?n = (?n2 + 1)} => Initiates(E(?a),Level(?a,?n),?t).\n"
+				+ "HoldsAt(Count(O1,4),0).\nHappens(E(O1),1).\n", JOptionPane.NO_OPTION);
+		g.run(2);
+		assertTrue(g.output("Model 1").contains("HoldsAt(Level(O1,5),2)"));
 	}
 
 	@Test
@@ -185,6 +212,19 @@ public class ReasoningTest {
 			assertTrue(out.contains("HoldsAt(Knows(" + sensing[1] + "),2)\n"));
 			assertTrue(out.contains("HoldsAt(Knows(" + sensing[1] + "),4)\n"));
 		}
+	}
+
+	@Test
+	public void decktTriggerAxiomGivesItsEventsEffects() throws Exception {
+		g.parse("sort: agent(A1).\nsort: door(D1).\nfluent: Near(agent,door).\nfluent: Open(door).\nfluent: Lit(door).\n"
+				+ "fluent: Warm(door).\nevent: Push(agent,door).\nHoldsAt(Lit(?d),?t) => Initiates(Push(?a,?d),Warm(?d),?t).\n"
+				+ "Initiates(Push(?a,?d),Open(?d),?t).\nHoldsAt(Near(?a,?d),?t) ^ {?a <> ?d} => Happens(Push(?a,?d),?t).\n"
+				+ "HoldsAt(Knows(Near(A1,D1)),0).\nHoldsAt(Knows(~Open(D1)),0).\n", JOptionPane.YES_OPTION);
+		// each effect axiom's rules carry only their own preconditions
+		assertTrue(g.ui.JessjTextArea.getText().contains("_Initiates_posNear_Push_pot_Open\n"));
+		g.run(2);
+		assertTrue(g.output("Model 1").contains("> Happens(Push(A1,D1),1)\n"));
+		assertTrue(g.output("Model 1").contains("HoldsAt(Knows(Open(D1)),2)\n"));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class RulesTest {
 	public void effectAxiomsMatchTheirEventArguments() {
 		DomainAxioms axioms = new DomainAxioms();
 		axioms.addEffectAxiom(new ValueVector(), "Initiates", "Push", "?d D1", "Open", "?d", "?t");
-		axioms.addEffectAxiom(new ValueVector(), "Initiates", "Push", "D2 ?x", "Open", "D2", "?t");
+		axioms.addEffectAxiom(new ValueVector(), "Initiates", "Push", "D12 ?x", "Open", "D12", "?t");
 		assertEquals(2, axioms.getEffectAxioms("Push", "").size());
 		assertEquals("?d D1", ((Object[]) axioms.getEffectAxioms("Push", "D1 D1").get(0))[1]);
 		assertEquals(1, axioms.getEffectAxioms("Push", "D1 D1").size());
