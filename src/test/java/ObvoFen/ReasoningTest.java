@@ -225,6 +225,13 @@ public class ReasoningTest {
 		g.run(2);
 		assertTrue(g.output("Model 1").contains("> Happens(Push(A1,D1),1)\n"));
 		assertTrue(g.output("Model 1").contains("HoldsAt(Knows(Open(D1)),2)\n"));
+		// a negated conjunction among the trigger's preconditions
+		g.press("Reset");
+		g.parse("sort: agent(A1).\nsort: door(D1).\nfluent: Near(agent,door).\nfluent: Open(door).\nfluent: Lit(door).\nevent: Ring(agent,door).\n"
+				+ "~(HoldsAt(Open(?d),?t) ^ HoldsAt(Lit(?d),?t)) ^ HoldsAt(Near(?a,?d),?t) => Happens(Ring(?a,?d),?t).\n"
+				+ "HoldsAt(Knows(Near(A1,D1)),0).\n", JOptionPane.YES_OPTION);
+		g.run(1);
+		assertTrue(g.output("Model 1").contains("> Happens(Ring(A1,D1),1)\n"));
 	}
 
 	@Test
