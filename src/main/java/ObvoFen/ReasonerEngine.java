@@ -1244,7 +1244,7 @@ engine.clear();
 				// are treated as undeclared. They must get their value from a test.
 				if (effectArguments.get(k).startsWith("?"))
 					if (indexOfAxioms.getArgumentsOfFluent(effect).get(k).toString().equalsIgnoreCase("number")) {
-						if ((" " + preconditionArgumentsDefined + " ").indexOf(" " + effectArguments.get(k) + " ") == -1) {
+						if (!containsToken(preconditionArgumentsDefined, effectArguments.get(k))) {
 							undeclaredEffectArguments.add(effectArguments.get(k));
 						}
 					}
@@ -1293,7 +1293,7 @@ engine.clear();
 				if (undeclaredEffectArguments.size() != 0) {
 					boolean permittedTest = true;
 					for (int k = 0; k < undeclaredEffectArguments.size(); k++)
-						if ((str[1].replace(")", " ") + " ").indexOf(" " + undeclaredEffectArguments.get(k) + " ") != -1) {
+						if (containsToken(str[1], undeclaredEffectArguments.get(k))) {
 							permittedTest = false;
 						}
 					if (!permittedTest) {
@@ -1755,7 +1755,7 @@ engine.clear();
 				// be matched on the LHS. The sort list for headFluent must have at least as many
 				// entries as the head has arguments.
 				if ( effectArguments.get(k).startsWith("?") && indexOfAxioms.getArgumentsOfFluent(headFluent).get(k).toString().equalsIgnoreCase("number")  )
-				if (((" "+preconditionArgumentsDefined+" ").indexOf(" "+effectArguments.get(k)+" ")==-1))
+				if (!containsToken(preconditionArgumentsDefined, effectArguments.get(k)))
 						undeclaredEffectArguments.add(effectArguments.get(k));
 			}
 		}
@@ -1805,7 +1805,7 @@ engine.clear();
 								else{//the test clause may contain an undeclared parameter
 									boolean permittedTest=true;									
 									for (int k=0; k<(int)undeclaredEffectArguments.size(); k++)
-										if ((parts[1].replace(")", " ")+" ").indexOf(" "+undeclaredEffectArguments.get(k)+" ")!=-1)
+										if (containsToken(parts[1], undeclaredEffectArguments.get(k)))
 											permittedTest=false;
 									// The bind text is the test text with its first two characters
 									// dropped.
@@ -2244,7 +2244,7 @@ engine.clear();
 			for (k=0; k<eventArguments.size(); k++)
 				if (((String) eventArguments.get(k)).startsWith("?") &&
 						indexOfAxioms.getArgumentsOfEvent(event).get(k).toString().equalsIgnoreCase("number") &&
-						(" " + preconditionArgumentsDefined + " ").indexOf(" " + eventArguments.get(k) + " ") == -1) 
+						!containsToken(preconditionArgumentsDefined, (String) eventArguments.get(k))) 
 					undeclaredEventArguments.add(eventArguments.get(k));
 		}
 
@@ -2274,7 +2274,7 @@ engine.clear();
 					if (undeclaredEventArguments.size() != 0) {
 						boolean permittedTest = true;
 						for (k=0; k<undeclaredEventArguments.size(); k++)
-							if ((str[1].replace(")", " ") + " ").indexOf(" " + undeclaredEventArguments.get(k) + " ") != -1)
+							if (containsToken(str[1], (String) undeclaredEventArguments.get(k)))
 								permittedTest = false;
 						if (permittedTest)
 							rule = rule.concat("\n\t(test "+str[1]+")");
@@ -3773,6 +3773,13 @@ engine.clear();
 	}
 
 
+
+	//helper method: true when token stands whole in text (an argument list or a prefix test),
+	//between spaces or before a ")", so ?n is not found in ?n2
+	boolean containsToken(String text, String token)
+	{
+		return (" " + text.replace(")", " ") + " ").indexOf(" " + token + " ") != -1;
+	}
 
 	//helper method for recursively converting infix to prefix
 	String getPrefix(String infix, String prefix)
