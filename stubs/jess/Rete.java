@@ -415,8 +415,6 @@ public class Rete implements Serializable {
 
 	// ******************************* reader *******************************
 
-	private static final Object OPEN = new Object();
-
 	/** Reads the text into forms: a list is a java.util.List, an atom a Value. */
 	static List<Object> parse(String text, List<Integer> lines) throws JessException {
 		List<Object> top = new ArrayList<Object>();

@@ -262,8 +262,6 @@ public class EngineManager {
                                 }
 
                                 if (Inconsistent) {
-                                    String inconsistentOutputInUI = new String(rootEngine.currentOutput);
-
                                     poolOfOutputs.put(rootEngine.getName(), new String(
                                             ((String) poolOfOutputs.get(rootEngine.getName())).concat("\n\n ---- Model dropped due to state constraint violation.")));
 
@@ -629,7 +627,6 @@ public class EngineManager {
      */
     public void ExecuteCheckDueToSensing(String formula) {
 
-        boolean IsInconsistent = false;
         boolean negFormula = false;
 
         if (formula.startsWith("~")) {

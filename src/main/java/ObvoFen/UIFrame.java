@@ -656,13 +656,10 @@ public class UIFrame extends javax.swing.JFrame {
 
 	private void doRun(int duration)throws JessException{
 
-		boolean firstRun = false;
-
 		// An end timepoint of 0 means no run has happened since the last reset. The domain is
 		// initialised once, and both parse buttons are disabled so the domain cannot be re-parsed
 		// mid-run; doReset re-enables parsing.
 		if(engManager.getRootEngine().ECTime.getEndtimepoint() == 0){
-			firstRun = true;
 			engManager.getRootEngine().InitializeDomain();
 			ECParsejButton.setEnabled(false);
 			JessParseFilejButton.setEnabled(false);
