@@ -386,13 +386,12 @@ public class EngineManager {
             System.out.print(">>> Creating clone engine " + motherEngine.getName() +".("+startTime+")"+ internalCounterForEnginesPerTimepoint +" ......");
 
             try {
-                OutputStream out;
-                out = new ByteArrayOutputStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 OutputStream bufferedOut = new BufferedOutputStream(out);
                 motherEngine.engine.bsave(bufferedOut);
 
                 try {
-                    byte[] bytes = ((ByteArrayOutputStream) out).toByteArray();
+                    byte[] bytes = out.toByteArray();
                     InputStream bufferedIn = new BufferedInputStream(new ByteArrayInputStream(bytes));
                     newEngine.bload(bufferedIn);
 

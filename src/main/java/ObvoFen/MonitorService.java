@@ -658,7 +658,7 @@ public class MonitorService implements MessageListener {
 	// helper function to add values of the hashtable with Confidence Updates
 	public int CalculateReward(int sum, int amount) {
 		// linear function with max 100
-		return Math.round((float) (5 - ((float) sum / amount)) * 25);
+		return Math.round((5 - ((float) sum / amount)) * 25);
 	}
 
 	/***

@@ -1407,7 +1407,7 @@ engine.clear();
 								.concat("\n\t(EC (predicate Happens) (event ?e"
 										+ j + " ) (time " + str[3] + "))");
 					} else { // we do not have a negated event but an event
-								// deepar in a negated precondition
+								// deeper in a negated precondition
 								// (endNegAnd)
 						rule = rule
 								.concat("\n\t(EC (predicate Happens) (event ?e"
@@ -1655,7 +1655,7 @@ engine.clear();
 								.concat("\n\t(EC (predicate Happens) (event ?e"
 										+ j + " ) (time " + str[3] + "))");
 					} else { // we do not have a negated event but an event
-								// deepar in a negated precondition
+								// deeper in a negated precondition
 								// (endNegAnd)
 						rule = rule
 								.concat("\n\t(EC (predicate Happens) (event ?e"
@@ -1804,7 +1804,7 @@ engine.clear();
 									rule=rule.concat ("\n	(test "+parts[1] +")");
 								else{//the test clause may contain an undeclared parameter
 									boolean permittedTest=true;									
-									for (int k=0; k<(int)undeclaredEffectArguments.size(); k++)
+									for (int k=0; k<undeclaredEffectArguments.size(); k++)
 										if (containsToken(parts[1], undeclaredEffectArguments.get(k)))
 											permittedTest=false;
 									// The bind text is the test text with its first two characters
@@ -2641,9 +2641,9 @@ engine.clear();
 						
 						for (int k=0;k<fluents.size();k++)
 						{
-							Fact fluent = (Fact) (fluents.get(k)).factValue(c);
+							Fact fluent = fluents.get(k).factValue(c);
 							ValueVector args =
-								(ValueVector) fluent.getSlotValue("arg").listValue(c);
+								fluent.getSlotValue("arg").listValue(c);
 							newEntry=newEntry.concat(fluent.getSlotValue("name")+"(");
 							for (int j=0;j<args.size();j++)
 							{
@@ -2666,9 +2666,9 @@ engine.clear();
 						ValueVector fluents=answer.get("negFluents").listValue(c);
 						for (int k=0;k<fluents.size();k++)
 						{
-							Fact fluent = (Fact) (fluents.get(k)).factValue(c);
+							Fact fluent = fluents.get(k).factValue(c);
 							ValueVector args =
-								(ValueVector) fluent.getSlotValue("arg").listValue(c);	
+								fluent.getSlotValue("arg").listValue(c);	
 							newEntry=newEntry.concat("~"+fluent.getSlotValue("name")+"(");
 							for (int j=0;j<args.size();j++)
 							{
@@ -2758,7 +2758,7 @@ engine.clear();
 				
 				// Gets the working-memory copy of the fact before its slots are read.
 				event=engine.findFactByFact(event);
-				ValueVector args = (ValueVector) event.getSlotValue("arg").listValue(c);
+				ValueVector args = event.getSlotValue("arg").listValue(c);
 					newEntry=newEntry.concat("> Happens("+event.getSlotValue("name")+"(");
 					for (int j=0;j<args.size();j++)
 					{

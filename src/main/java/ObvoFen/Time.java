@@ -29,7 +29,7 @@ public class Time implements Serializable {
     public void setTimepoint(int t) {
         int old = timepoint;
         this.timepoint = t;
-        pcs.firePropertyChange("timepoint", new Integer(old), new Integer(t));
+        pcs.firePropertyChange("timepoint", old, t);
     }
 
     public int getEndtimepoint() {
@@ -43,7 +43,7 @@ public class Time implements Serializable {
     public void setEndtimepoint(int t) {
         int old = endtimepoint;
         this.endtimepoint = t;
-        pcs.firePropertyChange("endtimepoint", new Integer(old), new Integer(t));
+        pcs.firePropertyChange("endtimepoint", old, t);
     }
 
     public void addPropertyChangeListener(PropertyChangeListener p) {
