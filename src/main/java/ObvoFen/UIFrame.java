@@ -65,15 +65,15 @@ public class UIFrame extends javax.swing.JFrame {
 	private static final String title="Cerbere - The Rule-based Event Calculus Reasoner";
 	private javax.swing.JTabbedPane ReasonerjTabbedPane = null;
 	private javax.swing.JPanel OutputjPanel = null;
-	private javax.swing.JPanel OutpoutTitlejPanel = null;
-	private javax.swing.JLabel jLabel = null;
+	private javax.swing.JPanel OutputTitlejPanel = null;
+	private javax.swing.JLabel OutputTitlejLabel = null;
 	private javax.swing.JPanel DomainjPanel = null;
 	private javax.swing.JPanel ECButtonjPanel = null;
 	private javax.swing.JButton ECSaveFilejButton = null;
 	private javax.swing.JScrollPane ECjScrollPane = null;
 	private javax.swing.JTextArea ECjTextArea = null;
-	private javax.swing.JPanel jPanelOutpoutTitle11 = null;
-	private javax.swing.JLabel jLabel11 = null;
+	private javax.swing.JPanel DomainTitlejPanel = null;
+	private javax.swing.JLabel DomainTitlejLabel = null;
 	private javax.swing.JPanel JessjPanel = null;
 	private javax.swing.JPanel JessButtonsjPanel = null;
 	private javax.swing.JButton JessLoadFilejButton = null;
@@ -81,7 +81,7 @@ public class UIFrame extends javax.swing.JFrame {
 	private javax.swing.JScrollPane JessjScrollPane = null;
 	public javax.swing.JTextArea JessjTextArea = null;
 	private javax.swing.JPanel JessTitlejPanel = null;
-	private javax.swing.JLabel jLabel2 = null;
+	private javax.swing.JLabel JessTitlejLabel = null;
 	private javax.swing.JButton ECLoadfilejButton = null;
 	private javax.swing.JButton ECParsejButton = null;
 	private javax.swing.JButton ECResetjButton = null;
@@ -108,7 +108,7 @@ public class UIFrame extends javax.swing.JFrame {
 	private javax.swing.JMenu SaveFilejMenu;
 	private javax.swing.JMenuItem SaveJessFilejMenuItem;
 	private javax.swing.JCheckBox ShowChangesCheckBox;
-	private javax.swing.JLabel lblNewLabel;
+	private javax.swing.JLabel ShowChangesLabel;
 	private javax.swing.JMenuItem ShowFactsMenuItem;
 	private javax.swing.JSeparator separator;
 	private javax.swing.JMenuItem ShowUIMenuItem;
@@ -149,25 +149,25 @@ public class UIFrame extends javax.swing.JFrame {
 			OutputjPanel.setLayout(new BorderLayout());
 			OutputjPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 			OutputjPanel.add(getOutputButtonjPanel(), BorderLayout.SOUTH);
-			OutputjPanel.add(getOutpoutTitlejPanel(), BorderLayout.NORTH);
+			OutputjPanel.add(getOutputTitlejPanel(), BorderLayout.NORTH);
 			OutputjPanel.add(getOutputjSplitPane(), BorderLayout.CENTER);
 		}
 		return OutputjPanel;
 	}
 
-	private JPanel getOutpoutTitlejPanel() {
-		if (OutpoutTitlejPanel == null) {
-			jLabel = new JLabel();
-			jLabel.setHorizontalAlignment(SwingConstants.CENTER);
-			jLabel.setText("Output models");
-			jLabel.setPreferredSize(new Dimension(235, 26));
-			OutpoutTitlejPanel = new JPanel();
-			OutpoutTitlejPanel.setLayout(new GridBagLayout());
-			GridBagConstraints gbc_jLabel = new GridBagConstraints();
-			gbc_jLabel.gridx = 0;
-			OutpoutTitlejPanel.add(jLabel, gbc_jLabel);
+	private JPanel getOutputTitlejPanel() {
+		if (OutputTitlejPanel == null) {
+			OutputTitlejLabel = new JLabel();
+			OutputTitlejLabel.setHorizontalAlignment(SwingConstants.CENTER);
+			OutputTitlejLabel.setText("Output models");
+			OutputTitlejLabel.setPreferredSize(new Dimension(235, 26));
+			OutputTitlejPanel = new JPanel();
+			OutputTitlejPanel.setLayout(new GridBagLayout());
+			GridBagConstraints gbc_OutputTitlejLabel = new GridBagConstraints();
+			gbc_OutputTitlejLabel.gridx = 0;
+			OutputTitlejPanel.add(OutputTitlejLabel, gbc_OutputTitlejLabel);
 		}
-		return OutpoutTitlejPanel;
+		return OutputTitlejPanel;
 	}
 
 	private JPanel getDomainjPanel() {
@@ -177,7 +177,7 @@ public class UIFrame extends javax.swing.JFrame {
 			DomainjPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 			DomainjPanel.add(getECButtonjPanel(), BorderLayout.SOUTH);
 			DomainjPanel.add(getECjScrollPane(), BorderLayout.CENTER);
-			DomainjPanel.add(getJPanelOutpoutTitle11(), BorderLayout.NORTH);
+			DomainjPanel.add(getDomainTitlejPanel(), BorderLayout.NORTH);
 		}
 		return DomainjPanel;
 	}
@@ -245,16 +245,16 @@ public class UIFrame extends javax.swing.JFrame {
 		return ECjTextArea;
 	}
 
-	private JPanel getJPanelOutpoutTitle11() {
-		if (jPanelOutpoutTitle11 == null) {
-			jLabel11 = new JLabel();
-			jLabel11.setText("Event Calculus Domain Axiomatization");
-			jLabel11.setPreferredSize(new Dimension(216, 26));
-			jPanelOutpoutTitle11 = new JPanel();
-			jPanelOutpoutTitle11.setLayout(new GridBagLayout());
-			jPanelOutpoutTitle11.add(jLabel11, new GridBagConstraints());
+	private JPanel getDomainTitlejPanel() {
+		if (DomainTitlejPanel == null) {
+			DomainTitlejLabel = new JLabel();
+			DomainTitlejLabel.setText("Event Calculus Domain Axiomatization");
+			DomainTitlejLabel.setPreferredSize(new Dimension(216, 26));
+			DomainTitlejPanel = new JPanel();
+			DomainTitlejPanel.setLayout(new GridBagLayout());
+			DomainTitlejPanel.add(DomainTitlejLabel, new GridBagConstraints());
 		}
-		return jPanelOutpoutTitle11;
+		return DomainTitlejPanel;
 	}
 
 	private JPanel getJessjPanel() {
@@ -334,14 +334,14 @@ public class UIFrame extends javax.swing.JFrame {
 
 	private JPanel getJessTitlejPanel() {
 		if (JessTitlejPanel == null) {
-			jLabel2 = new JLabel();
-			jLabel2.setText("Axiomatization parsed into Jess rules");
-			jLabel2.setHorizontalTextPosition(SwingConstants.CENTER);
-			jLabel2.setHorizontalAlignment(SwingConstants.CENTER);
-			jLabel2.setPreferredSize(new Dimension(260, 26));
+			JessTitlejLabel = new JLabel();
+			JessTitlejLabel.setText("Axiomatization parsed into Jess rules");
+			JessTitlejLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+			JessTitlejLabel.setHorizontalAlignment(SwingConstants.CENTER);
+			JessTitlejLabel.setPreferredSize(new Dimension(260, 26));
 			JessTitlejPanel = new JPanel();
 			JessTitlejPanel.setLayout(new GridBagLayout());
-			JessTitlejPanel.add(jLabel2, new GridBagConstraints());
+			JessTitlejPanel.add(JessTitlejLabel, new GridBagConstraints());
 		}
 		return JessTitlejPanel;
 	}
@@ -381,8 +381,8 @@ public class UIFrame extends javax.swing.JFrame {
 			OutputButtonjPanel.add(timepointsjLabel, null);
 			OutputButtonjPanel.add(getOutputAddFactjButton(), null);
 			OutputButtonjPanel.add(getOutputFlushjButton(), null);
-			OutputButtonjPanel.add(getLblNewLabel());
-			OutputButtonjPanel.add(getChckbxNewCheckBox());
+			OutputButtonjPanel.add(getShowChangesLabel());
+			OutputButtonjPanel.add(getShowChangesCheckBox());
 		}
 		return OutputButtonjPanel;
 	}
@@ -667,7 +667,7 @@ public class UIFrame extends javax.swing.JFrame {
 
 		engManager.ProgressReasonerXTimepoints(duration,OutputjTextArea,currentModelDisplayed,treeNodes);
 
-		jLabel.setText("Output for a total of " + engManager.poolOfEngines.size() + " active models") ;
+		OutputTitlejLabel.setText("Output for a total of " + engManager.poolOfEngines.size() + " active models") ;
 		((DefaultTreeModel)OutputjTree.getModel()).reload();
 		// getRowCount is re-read on each pass because expanding a row adds its children as new
 		// rows, so the whole tree ends up expanded.
@@ -688,7 +688,7 @@ public class UIFrame extends javax.swing.JFrame {
 		ECParsejButton.setEnabled(true);
 		DestructiveUpdateJCheckBox.setEnabled(true);
 		JessParseFilejButton.setEnabled(false);
-		jLabel.setText("Output models");
+		OutputTitlejLabel.setText("Output models");
 		// The original "Model 1" node is kept because it is the child the JTree already shows.
 		// Only its children and the other map entries are dropped. This relies on getOutputjTree
 		// having registered "Model 1", which initialize guarantees.
@@ -875,7 +875,7 @@ public class UIFrame extends javax.swing.JFrame {
 					engManager.ExecuteCheckDueToSensing(newFormula);
 
 					OutputjTextArea.setText(engManager.poolOfOutputs.get(currentModelDisplayed).toString());
-					jLabel.setText("Output for a total of " + engManager.poolOfEngines.size() + " active models");
+					OutputTitlejLabel.setText("Output for a total of " + engManager.poolOfEngines.size() + " active models");
 				}
 				else{
 					// Under DECKT a plain observation is wrapped into KP before it is asserted.
@@ -1164,7 +1164,7 @@ public class UIFrame extends javax.swing.JFrame {
 		}
 		return SaveJessFilejMenuItem;
 	}
-	private JCheckBox getChckbxNewCheckBox() {
+	private JCheckBox getShowChangesCheckBox() {
 		if (ShowChangesCheckBox == null) {
 			ShowChangesCheckBox = new JCheckBox();
 			ShowChangesCheckBox.setSelected(false);
@@ -1176,12 +1176,12 @@ public class UIFrame extends javax.swing.JFrame {
 		}
 		return ShowChangesCheckBox;
 	}
-	private JLabel getLblNewLabel() {
-		if (lblNewLabel == null) {
+	private JLabel getShowChangesLabel() {
+		if (ShowChangesLabel == null) {
 			// JLabel does not render "\n" in plain text, so this shows as one line.
-			lblNewLabel = new JLabel(" Display only\n changes:");
+			ShowChangesLabel = new JLabel(" Display only\n changes:");
 		}
-		return lblNewLabel;
+		return ShowChangesLabel;
 	}
 	private JMenuItem getShowFactsMenuItem() {
 		if (ShowFactsMenuItem == null) {
