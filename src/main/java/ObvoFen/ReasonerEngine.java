@@ -191,7 +191,6 @@ engine.clear();
    * @return always false
    */
   public boolean ConsistencyCheckDueToSensing()throws JessException{
-	boolean Inconsistent = true;
     if(useDECKT){
     	engine.eval("(focus STATECONSTRT)");
   		engine.run();
