@@ -1730,7 +1730,7 @@ engine.clear();
 			{
 			// A wrapped object that is not a String[] throws ClassCastException here.
 			String[] parts = (String[])(precond.get(j).javaObjectValue(context));
-			if (parts[0].equalsIgnoreCase("test") || parts[0].equalsIgnoreCase("startNegAnd") || parts[0].equalsIgnoreCase("endNegAnd")) {
+			if (isTestOrMarker(parts)) {
 				continue;
 			}
 			// Plain space-joined text, searched for whole tokens below.
@@ -1776,7 +1776,7 @@ engine.clear();
 					for(int j = 0; j < precond.size(); j++) 
 					{
 					String[] parts = (String[])(precond.get(j).javaObjectValue(context));
-					if (parts[0].equalsIgnoreCase("test") || parts[0].equalsIgnoreCase("startNegAnd") || parts[0].equalsIgnoreCase("endNegAnd")) {
+					if (isTestOrMarker(parts)) {
 						continue;
 					}
 					rule=rule.concat("_"+parts[0]+parts[1]);//add the precondition into the name of the rule
@@ -1943,7 +1943,7 @@ engine.clear();
 				for(int j = 0; j < precond.size(); j++) 
 				{
 					String[] parts = (String[])(precond.get(j).javaObjectValue(context));
-					if (parts[0].equalsIgnoreCase("test") || parts[0].equalsIgnoreCase("startNegAnd") || parts[0].equalsIgnoreCase("endNegAnd")) {
+					if (isTestOrMarker(parts)) {
 							continue;
 						}
 					rule=rule.concat("_"+parts[0]+parts[1] );
@@ -2093,7 +2093,7 @@ engine.clear();
 				for(int j = 0; j < precond.size(); j++) 
 				{
 					String[] parts = (String[])(precond.get(j).javaObjectValue(context));
-					if (parts[0].equalsIgnoreCase("test") || parts[0].equalsIgnoreCase("startNegAnd") || parts[0].equalsIgnoreCase("endNegAnd")) {
+					if (isTestOrMarker(parts)) {
 							continue;
 						}
 					rule=rule.concat("_"+parts[0]+parts[1] );
@@ -3395,7 +3395,7 @@ engine.clear();
 		{
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 			// tests and grouping markers name no fluent
-			if (str[0].equalsIgnoreCase("test") || str[0].equalsIgnoreCase("startNegAnd") || str[0].equalsIgnoreCase("startDisjunction") || str[0].equalsIgnoreCase("endNegAnd"))
+			if (isTestOrMarker(str) || str[0].equalsIgnoreCase("startDisjunction"))
 				continue;
 			rule = AssertFluentInstanceWhenEvent(str[1], str[2], new String(), new String(), time);
 
@@ -3419,7 +3419,7 @@ engine.clear();
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 
 			//add fluent and event predicates
-			if (!str[0].equalsIgnoreCase("test") && !str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
+			if (!isTestOrMarker(str))
 				rule += "_" + str[0] +str[1];
 		}
 		rule += "_" + event;
@@ -3522,7 +3522,7 @@ engine.clear();
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 
 			//add fluent and event predicates
-			if (!str[0].equalsIgnoreCase("test") && !str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
+			if (!isTestOrMarker(str))
 				rule += "_" + str[0] +str[1];
 		}
 		rule += "_" + event;
@@ -3593,7 +3593,7 @@ engine.clear();
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 
 			//add fluent and event predicates
-			if (!str[0].equalsIgnoreCase("test") && !str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
+			if (!isTestOrMarker(str))
 				rule += "_" + str[0] +str[1];
 		}
 		rule += "_" + event;
@@ -3613,7 +3613,7 @@ engine.clear();
 				rule += "\n\t(test " + str[1] + ")";
 
 			//ensure that negations are not true; grouping markers bind no fluent
-			else if (!str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
+			else if (!isTestOrMarker(str))
 			{
 				rule += "\n\t?f" + j + " <- (fluent (name " + str[1] + ") (arg " + str[2] + "))";
 
@@ -3655,7 +3655,7 @@ engine.clear();
 
 			//add event predicates that could make each fluent precondition true; tests and
 			//grouping markers bind no ?f
-			if (str[0].equalsIgnoreCase("test") || str[0].equalsIgnoreCase("startNegAnd") || str[0].equalsIgnoreCase("endNegAnd"))
+			if (isTestOrMarker(str))
 				continue;
 			if (str[0].equalsIgnoreCase("pos"))
 			{
@@ -3715,7 +3715,7 @@ engine.clear();
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
 
 			//add fluent and event predicates
-			if (!str[0].equalsIgnoreCase("test") && !str[0].equalsIgnoreCase("startNegAnd") && !str[0].equalsIgnoreCase("endNegAnd"))
+			if (!isTestOrMarker(str))
 				rule += "_" + str[0] +str[1];
 		}
 		rule += "_" + event;
@@ -3727,7 +3727,7 @@ engine.clear();
 		for (int j=0; j<precond.size(); j++ )
 		{
 			String[] str = (String[])precond.get(j).javaObjectValue(c);
-			if (str[0].equalsIgnoreCase("test") || str[0].equalsIgnoreCase("startNegAnd") || str[0].equalsIgnoreCase("endNegAnd"))
+			if (isTestOrMarker(str))
 				continue;
 
 			//add fluent preconditions
@@ -3778,6 +3778,13 @@ engine.clear();
 	boolean containsToken(String text, String token)
 	{
 		return (" " + text.replace(")", " ") + " ").indexOf(" " + token + " ") != -1;
+	}
+
+	//helper method: true for a test entry or a negated-group marker of a precondition list,
+	//which names no fluent
+	boolean isTestOrMarker(String[] entry)
+	{
+		return entry[0].equalsIgnoreCase("test") || entry[0].equalsIgnoreCase("startNegAnd") || entry[0].equalsIgnoreCase("endNegAnd");
 	}
 
 	//helper method for recursively converting infix to prefix
