@@ -1105,11 +1105,10 @@ public class MonitorService implements MessageListener {
 				// actionProbabilities accumulates over all keys of this call. It is reset at the
 				// start of each call, so getActionProbabilities returns the text from the most
 				// recent call, which in CalculateConfidence is the one for the active keys.
-				actionProbabilities = actionProbabilities.concat(((BNetwork) CollectionOfCompositionBNs
-						.get(key)).getActionProbabilities());
 				// only this network's actions, so those of earlier keys are not asserted again
 				String expectedActions = new String(((BNetwork) CollectionOfCompositionBNs
 						.get(key)).getActionProbabilities());
+				actionProbabilities = actionProbabilities.concat(expectedActions);
 				String newLine = new String();
 				while (expectedActions.indexOf("\n") != -1) {
 					newLine = expectedActions.substring(0, expectedActions
